@@ -314,6 +314,14 @@ public final class TalterelCustomizeDemoViewListActivity extends ListActivity
 		Log.d("TalterelCustomizeDemo", "TalterelCustomizeDemoViewList onResume");
 		AdcConversionSendWatchdog.stop();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (alert != null) {
+			alert.dismiss();
+		}
+	}
 	
 	@Override
 	public void onAdcXMLRequestSucceful() {
@@ -324,10 +332,14 @@ public final class TalterelCustomizeDemoViewListActivity extends ListActivity
 	public void onAdcXMLRequestTimeout(final Exception e) {
 		Log.e("TalterelCustomizeDemo", "TalterelCustomizeDemoViewList onAdcXMLRequestTimeout", e);
 		// Request callbacks may arrive off the UI thread. The handler was created when the
-		// activity was constructed, so showing the dialog is posted back to that thread.
+		// activity was constructed, so showing the dialog is posted back to that thread, and
+		// skipped once the screen is closing or closed.
 		handler.post(new Runnable() {
             @Override
 			public void run() {
+				if (isFinishing() || isDestroyed()) {
+					return;
+				}
 				alert.setMessage(getResources().getText(
 						R.string.talterel_list_view_error_dialog_msg_network));
 				alert.show();
@@ -343,6 +355,9 @@ public final class TalterelCustomizeDemoViewListActivity extends ListActivity
 		handler.post(new Runnable() {
             @Override
 			public void run() {
+                if (isFinishing() || isDestroyed()) {
+                    return;
+                }
                 Resources res = getResources();
                 String text = res.getString( res.getIdentifier("talterel_list_view_error_dialog_msg_network", "string", UnityPlayer.currentActivity.getPackageName()));
                 alert.setMessage(text);
@@ -359,6 +374,9 @@ public final class TalterelCustomizeDemoViewListActivity extends ListActivity
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
+                if (isFinishing() || isDestroyed()) {
+                    return;
+                }
                 alert.setMessage(getResources().getText(
                         R.string.talterel_list_view_error_dialog_msg_network));
                 alert.show();

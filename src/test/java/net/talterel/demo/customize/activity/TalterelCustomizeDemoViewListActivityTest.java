@@ -2,6 +2,7 @@ package net.talterel.demo.customize.activity;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +150,22 @@ public class TalterelCustomizeDemoViewListActivityTest {
     public void requestErrorShowsNetworkDialog() throws Exception {
         serveAds(1, "a2\tbroken line\n");
         assertDialogShows(openList().get(), R.string.talterel_list_view_error_dialog_msg_network);
+    }
+
+    @Test
+    public void closingTheListDismissesItsDialogAndLateCallbacksShowNone() throws Exception {
+        serveAds(1, "a2\tbroken line\n");
+        ActivityController<TalterelCustomizeDemoViewListActivity> list = openList();
+        AlertDialog dialog = assertDialogShows(list.get(), R.string.talterel_list_view_error_dialog_msg_network);
+
+        list.get().finish();
+        list.pause().stop().destroy();
+        assertFalse(dialog.isShowing());
+        list.get().onAdcXMLRequestTimeout(new Exception("late"));
+        list.get().onAdcXMLRequestError(new Exception("late"));
+        list.get().onAdcRequestNotReachableStatusError();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
     }
 
     private static AlertDialog assertDialogShows(TalterelCustomizeDemoViewListActivity list, int messageId) {
