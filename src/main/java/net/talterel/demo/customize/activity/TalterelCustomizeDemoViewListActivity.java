@@ -129,7 +129,7 @@ public final class TalterelCustomizeDemoViewListActivity extends ListActivity
 			Log.d("TalterelCustomizeDemo", "==getAdDataList");
 			
 			int reloadBtnID = getResources().getIdentifier("button1", "id", UnityPlayer.currentActivity.getPackageName());
-			Button reloadBtn = (Button)findViewById(reloadBtnID);
+			Button reloadBtn = findViewById(reloadBtnID);
 	        // The reload button refreshes the footer count from the string resource, not from the
 	        // current footer text. That text may already be the end message and so no longer
 	        // contain the pattern.
@@ -172,7 +172,7 @@ public final class TalterelCustomizeDemoViewListActivity extends ListActivity
 					for (int i = 0; i < listView.getChildCount(); i++) {
 			    		if(listView.getChildAt(i).getId() != headerID && listView.getChildAt(i).getId() != footerID){
 			    			int imageViewID = getResources().getIdentifier("imageView1", "id", UnityPlayer.currentActivity.getPackageName());
-			        		ImageView imageView = (ImageView)listView.getChildAt(i).findViewById(imageViewID);
+			        		ImageView imageView = listView.getChildAt(i).findViewById(imageViewID);
 			        		Resources res = TalterelCustomizeDemoViewListActivity.this.getApplicationContext().getResources() ;
 			        		int installButton =  res.getIdentifier("talterel_button", "drawable", UnityPlayer.currentActivity.getPackageName());
 			        		Drawable drawable = res.getDrawable(installButton);
@@ -221,7 +221,7 @@ public final class TalterelCustomizeDemoViewListActivity extends ListActivity
 						
 						if(view.getId() != headerID && view.getId() != footerID){
 				    		int imageViewID = getResources().getIdentifier("imageView1", "id", UnityPlayer.currentActivity.getPackageName());
-				        	ImageView imageView = (ImageView)view.findViewById(imageViewID);
+				        	ImageView imageView = view.findViewById(imageViewID);
 				        	Resources res = TalterelCustomizeDemoViewListActivity.this.getApplicationContext().getResources() ;
 				        	int installButton =  res.getIdentifier("talterel_button_tapped", "drawable", UnityPlayer.currentActivity.getPackageName());
 				        	Drawable drawable = res.getDrawable(installButton);
@@ -292,7 +292,7 @@ public final class TalterelCustomizeDemoViewListActivity extends ListActivity
 		if (!AdcController.isNextAdData()) {
 			Log.d("TalterelCustomizeDemo", "AdcViewList not next page.");
 			int footerID = getResources().getIdentifier("talterel_list_view_FooterTextView", "id", UnityPlayer.currentActivity.getPackageName());
-			TextView footer = ((TextView)this.findViewById(footerID));
+			TextView footer = this.findViewById(footerID);
 			Resources res = getResources();
 	    	String footerText = res.getString( res.getIdentifier("talterel_list_view_footer_text_view_no_data", "string", UnityPlayer.currentActivity.getPackageName()));
 			footer.setText(footerText);

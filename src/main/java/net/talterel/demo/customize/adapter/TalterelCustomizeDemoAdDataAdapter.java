@@ -60,18 +60,18 @@ public final class TalterelCustomizeDemoAdDataAdapter extends ArrayAdapter<AdcAd
 			// View IDs are looked up by name in the running Unity activity's package, so a missing
 			// name yields 0 and findViewById returns null.
 			int appIconID =  activity.getResources().getIdentifier("talterel_list_view_appIcon", "id", UnityPlayer.currentActivity.getPackageName());
-			holder.appIcon = (ImageView) view.findViewById(appIconID);
+			holder.appIcon = view.findViewById(appIconID);
 
 			int appNameID =  activity.getResources().getIdentifier("talterel_list_view_appName", "id", UnityPlayer.currentActivity.getPackageName());
-			TextView tv = (TextView) view.findViewById(appNameID);
+			TextView tv = view.findViewById(appNameID);
 			// Throws NullPointerException if the layout has no talterel_list_view_appName view.
 			tv.setTypeface(Typeface.DEFAULT_BOLD);
 			holder.appName     = tv;
 
 			int descriptionID =  activity.getResources().getIdentifier("talterel_list_view_description", "id", UnityPlayer.currentActivity.getPackageName());
-			holder.description = (TextView) view.findViewById(descriptionID);
+			holder.description = view.findViewById(descriptionID);
 
-			holder.imageView = (ImageView) view.findViewById(net.talterel.demo.customize2.R.id.imageView1);
+			holder.imageView = view.findViewById(net.talterel.demo.customize2.R.id.imageView1);
 
 			// The holder is stored on the view so a recycled row skips the ID lookups.
 			view.setTag(holder);
