@@ -104,8 +104,8 @@ public final class TalterelCustomizeDemoViewListActivity extends ListActivity
 			String text = ((TextView) findViewById(textViewID)).getText().toString(); // デフォルト textView
 			MessageFormat message = new MessageFormat(text);
 			Log.d("TalterelCustomizeDemo", "==MessageFormat");
-			text = message.format(new String[] { new Integer(
-					AdcUtils.getAppListCount()).toString() });
+			text = message.format(new String[] { Integer.toString(
+					AdcUtils.getAppListCount()) });
 			Log.d("TalterelCustomizeDemo", "==text");
 			int footerTextViewID = getResources().getIdentifier("talterel_list_view_FooterTextView", "id", UnityPlayer.currentActivity.getPackageName());
 			((TextView) findViewById(footerTextViewID))
@@ -138,11 +138,9 @@ public final class TalterelCustomizeDemoViewListActivity extends ListActivity
 				public void onClick(View v) {
 					Log.d("TalterelCustomizeDemo", "reloadBtn");
 					Resources res = TalterelCustomizeDemoViewListActivity.this.getApplicationContext().getResources() ;
-			    	String MessageText = res.getString( res.getIdentifier("talterel_list_view_footer_text_view", "string", UnityPlayer.currentActivity.getPackageName()));
-
-			    	String text = MessageText.toString(); // デフォルト textView
+			    	String text = res.getString( res.getIdentifier("talterel_list_view_footer_text_view", "string", UnityPlayer.currentActivity.getPackageName())); // デフォルト textView
 					MessageFormat message = new MessageFormat(text);
-					text = message.format(new String[] { new Integer(AdcUtils.getAppListCount()).toString() });
+					text = message.format(new String[] { Integer.toString(AdcUtils.getAppListCount()) });
 					int footerTextViewID = getResources().getIdentifier("talterel_list_view_FooterTextView", "id", UnityPlayer.currentActivity.getPackageName());
 					((TextView) findViewById(footerTextViewID)).setText(text);
 			
@@ -189,8 +187,8 @@ public final class TalterelCustomizeDemoViewListActivity extends ListActivity
 								.getText(R.string.talterel_list_view_footer_text_view)
 								.toString(); // デフォルト textView
 						MessageFormat message = new MessageFormat(text);
-						text = message.format(new String[] { new Integer(
-								AdcUtils.getAppListCount()).toString() });
+						text = message.format(new String[] { Integer.toString(
+								AdcUtils.getAppListCount()) });
 						((TextView) findViewById(R.id.talterel_list_view_FooterTextView))
 								.setText(text);
 

@@ -80,8 +80,7 @@ public final class TalterelCustomizeDemoAdDataAdapter extends ArrayAdapter<AdcAd
 			holder = (TalterelCustomizeDemoViewHolder)view.getTag();
 		}
 
-		AdcAdData data;
-		data = items.get(position);
+		AdcAdData data = items.get(position);
 
 		// A null entry leaves the recycled row showing its previous content.
 		if (null != data) {
