@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The billing jobs through IABActivity and IABPlugin, with Google Play's service played by its
+ * In-app billing through IABActivity and IABPlugin, with Google Play's service played by its
  * stand-in; what Unity receives is read from the log.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The ad list jobs, started as Unity starts them: TalterelCustomizeDemoActivity, then talterel().
+ * The ad list, started as Unity starts it: TalterelCustomizeDemoActivity, then talterel().
  */
 @RunWith(RobolectricTestRunner.class)
 public class TalterelCustomizeDemoViewListActivityTest {
